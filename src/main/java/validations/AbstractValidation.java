@@ -329,7 +329,9 @@ public abstract class AbstractValidation {
             return false;
         }
 
-        return this.restoreBackup();
+        boolean restored = this.restoreBackup();
+        this.status = restored ? Status.ROLLBACK_OK : Status.ROLLBACK_FAILED;
+        return restored;
     }
 
     /**
