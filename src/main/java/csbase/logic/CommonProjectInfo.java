@@ -1,5 +1,11 @@
 package csbase.logic;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,5 +38,33 @@ public class CommonProjectInfo implements Serializable {
      */
     public Map<String, Object> getAttributes() {
         return attributes;
+    }
+
+    /**
+     * Converte para a versão 1 um arquivo de controle que contém apenas o mapa
+     * de atributos deixado pela conversão da versão 0.
+     * 
+     * @param file Arquivo de controle do projeto
+     * @throws IOException Erro lendo ou escrevendo o arquivo
+     * @throws ClassNotFoundException Classe do conteúdo do arquivo não
+     *         encontrada
+     */
+    @SuppressWarnings("unchecked")
+    public static void convert(File file) throws IOException,
+            ClassNotFoundException {
+        CommonProjectInfo info = new CommonProjectInfo();
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
+            info.attributes.putAll((Map<String, Object>) in.readObject());
+        } finally {
+            in.close();
+        }
+        ObjectOutputStream out =
+                new ObjectOutputStream(new FileOutputStream(file));
+        try {
+            out.writeObject(info);
+        } finally {
+            out.close();
+        }
     }
 }
