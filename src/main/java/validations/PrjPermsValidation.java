@@ -636,8 +636,9 @@ public class PrjPermsValidation extends AbstractValidation {
     for (File usersBkpDir : usersBkpDirs) {
       File[] bkpControlFiles = getProjectControlFilesForUser(usersBkpDir);
       
+      // Only old-format files are backed up, so a user without them has nothing to restore.
       if (bkpControlFiles == null || bkpControlFiles.length == 0) {
-        throw new RuntimeException("Erro interno: control-files (restore)!");
+        continue;
       }
       
       String dirName = usersBkpDir.getName();

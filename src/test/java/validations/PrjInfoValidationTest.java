@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static validations.ValidatorTestSupport.readObject;
 import static validations.ValidatorTestSupport.run;
-import static validations.ValidatorTestSupport.validator;
 import static validations.ValidatorTestSupport.writeObject;
 
 import csbase.logic.CommonProjectInfo;

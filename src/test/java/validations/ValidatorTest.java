@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static validations.ValidatorTestSupport.read;
 import static validations.ValidatorTestSupport.run;
-import static validations.ValidatorTestSupport.validator;
 import static validations.ValidatorTestSupport.write;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,10 +47,8 @@ public class ValidatorTest {
         write(new File(projects, "ana/p.csbase_project_info"), "");
         AbstractValidation first = new PrjLockedInfoValidation();
         AbstractValidation second = new PrjPermsValidation();
-        List<AbstractValidation> validations =
-                Arrays.<AbstractValidation>asList(first, second);
 
-        assertEquals(1, validator(false).runValidations(validations));
+        assertEquals(1, run(validator(false), first, second));
         assertEquals(AbstractValidation.Status.VALIDATION_ERROR,
                 second.getStatus());
         assertEquals(AbstractValidation.Status.ROLLBACK_OK, first.getStatus());

@@ -47,6 +47,11 @@ final class ValidatorTestSupport {
         return validator.run(Arrays.asList(names));
     }
 
+    /** Executa as validações dadas, para que o teste leia seus estados. */
+    static int run(Validator validator, AbstractValidation... validations) {
+        return validator.runValidations(Arrays.asList(validations));
+    }
+
     static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
