@@ -1,9 +1,7 @@
 package validations;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -182,15 +180,7 @@ public class Validator {
         File file = new File(getTempDirPath(), HISTORY_FILE_NAME);
         file.getParentFile().mkdirs();
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
-            try {
-                for (String name : history) {
-                    out.write(name);
-                    out.newLine();
-                }
-            } finally {
-                out.close();
-            }
+            Files.write(file.toPath(), history);
             return true;
         } catch (IOException e) {
             logger.exception("Erro gravando " + file.getAbsolutePath(), e);

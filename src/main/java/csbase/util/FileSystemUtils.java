@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.logging.Logger;
 
+import tecgraf.javautils.core.io.FileUtils;
+
 /**
  * Operações sobre o sistema de arquivos.
  */
@@ -53,13 +55,7 @@ public class FileSystemUtils {
      * @return true se nada restou no caminho
      */
     public static boolean deleteRecursively(File file, Logger logger) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child, logger);
-            }
-        }
-        if (file.delete() || !file.exists()) {
+        if (FileUtils.delete(file)) {
             return true;
         }
         logger.severe("Falha na remoção de: " + file.getAbsolutePath());
