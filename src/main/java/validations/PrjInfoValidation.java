@@ -31,6 +31,9 @@ public class PrjInfoValidation extends AbstractValidation {
 
 	private List<File> allFiles = new ArrayList<File>();
 
+	/** Indica se a convers\u00e3o de algum arquivo de controle falhou. */
+	private boolean patchFailed = false;
+
 	/**
 	 * Two separate loaders are needed because both resources define the same class name, and one
 	 * ClassLoader cannot define a name twice.
@@ -195,7 +198,7 @@ public class PrjInfoValidation extends AbstractValidation {
 		}
 
 		logger.toConsole(" - Total de " + nProjs + " projetos analisados.");
-		return true;
+		return !patchFailed;
 	}
 
 	/**
@@ -276,9 +279,10 @@ public class PrjInfoValidation extends AbstractValidation {
 
 			// se converter para versão 0 falha então verifica se o arquivo já é
 			// versão 1 (ou maior)
+			FileInputStream fis = null;
 			ObjectInputStream ois = null;
 			try {
-				FileInputStream fis = new FileInputStream(cfgFile);
+				fis = new FileInputStream(cfgFile);
 				ois = new ObjectInputStream(fis);
 				Object object = ois.readObject();
 				ois.close();
@@ -289,16 +293,18 @@ public class PrjInfoValidation extends AbstractValidation {
 					logger.log(Level.FINE, "Desnecess\u00e1ria convers\u00e3o V1: " + cfgPath);
 					return;
 				}
+				patchFailed = true;
 				logger.log(Level.SEVERE,
 						"Convers\u00e3o V0 n\u00e3o aplicada. Objeto lido com tipo: " + object.getClass() + " em "
 								+ cfgPath);
 			} catch (Throwable t) {
+				patchFailed = true;
 				logger.log(Level.SEVERE, "Convers\u00e3o V0 n\u00e3o aplicada: " + cfgPath, t);
 				return;
 			} finally {
-				if (ois != null) {
+				if (fis != null) {
 					try {
-						ois.close();
+						fis.close();
 					} catch (IOException ioe) {
 						logger.log(Level.SEVERE, "Erro de close() de stream: " + cfgPath);
 					}
@@ -317,6 +323,7 @@ public class PrjInfoValidation extends AbstractValidation {
 			m.invoke(null, new Object[] { cfgFile });
 
 		} catch (Throwable e) {
+			patchFailed = true;
 			logger.log(Level.SEVERE, "Falha na convers\u00e3o V1 " + cfgPath, e);
 		}
 	}
@@ -349,12 +356,16 @@ public class PrjInfoValidation extends AbstractValidation {
 			}
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			while (true) {
-				int b = is.read();
-				if (b == -1) {
-					break;
+			try {
+				while (true) {
+					int b = is.read();
+					if (b == -1) {
+						break;
+					}
+					os.write(b);
 				}
-				os.write(b);
+			} finally {
+				is.close();
 			}
 			byte[] b = os.toByteArray();
 

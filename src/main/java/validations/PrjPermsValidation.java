@@ -584,10 +584,9 @@ public class PrjPermsValidation extends AbstractValidation {
       // faz o backup dos arquivos atuais no diretório do respectivo usuário
       File[] controlFiles = getProjectControlFilesForUser(userDir);
     
-    // Every user directory must hold at least one control file. Otherwise the backup aborts with a
-    // RuntimeException instead of returning false.
+    // A user without control files (e.g., with no projects) has nothing to back up.
     if (controlFiles == null || controlFiles.length == 0) {
-        throw new RuntimeException("Erro interno: control-files! (backup)");
+        continue;
       }
      
       try {

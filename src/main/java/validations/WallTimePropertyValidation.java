@@ -251,7 +251,7 @@ public class WallTimePropertyValidation extends AbstractValidation {
         if (cmds.exists()) {
           File[] aCmds = FileSystemUtils.getSubDirs(cmds);
           if ((aCmds == null) || (aCmds.length == 0)) {
-            String path = aUser.getAbsolutePath();
+            String path = cmds.getAbsolutePath();
             logger.fine("Não há diretórios de comandos em: " + path);
             continue;
           }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static validations.ValidatorTestSupport.readObject;
 import static validations.ValidatorTestSupport.run;
+import static validations.ValidatorTestSupport.write;
 import static validations.ValidatorTestSupport.writeObject;
 
 import csbase.logic.CommonProjectInfo;
@@ -83,5 +84,15 @@ public class PrjInfoValidationTest {
         CommonProjectInfo info = (CommonProjectInfo) readObject(oldInfo);
         assertEquals(ProjectPermissions.SharingType.ALL_RW,
                 ProjectPermissions.getSharingType(info));
+    }
+
+    @Test
+    public void unreadableControlFileFailsAndIsRolledBack() throws Exception {
+        byte[] before = Files.readAllBytes(oldInfo.toPath());
+        write(new File(projects, "bob/bad.csbase_project_info"), "lixo");
+
+        assertEquals(1, run(validator(), "PrjInfoValidation"));
+
+        assertArrayEquals(before, Files.readAllBytes(oldInfo.toPath()));
     }
 }

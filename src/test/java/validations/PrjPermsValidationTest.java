@@ -54,6 +54,7 @@ public class PrjPermsValidationTest {
         File partial = project("ana/b", "IS_PUBLIC", Boolean.FALSE,
                 "USERS", new Object[] { "u1", "u2" });
         File privat = project("bob/c");
+        tmp.newFolder("prj", "carl");
 
         assertEquals(0, run(validator(), "PrjPermsValidation"));
 
