@@ -268,7 +268,7 @@ public class PrjInfoValidation extends AbstractValidation {
 		try {
 			// tenta a conversão a partir da versão 0
 			Class<?> c = loaderV0
-					.getCPIClass("/validations/resources/CommonProjectInfo.v0.class");
+					.getCPIClass(RESOURCE_DIR_NAME + "/CommonProjectInfo.v0.class");
 
 			// The method is called on no instance, so convert(File) must be static in both
 			// resource classes.
@@ -317,7 +317,7 @@ public class PrjInfoValidation extends AbstractValidation {
 		try {
 			// tenta a conversão para a versão 1
 			Class<?> c = loaderV1
-					.getCPIClass("/validations/resources/CommonProjectInfo.v1.class");
+					.getCPIClass(RESOURCE_DIR_NAME + "/CommonProjectInfo.v1.class");
 
 			Method m = c.getDeclaredMethod("convert", new Class[] { File.class });
 			m.invoke(null, new Object[] { cfgFile });
