@@ -199,10 +199,9 @@ public abstract class AbstractValidation {
 
         // One backup directory per validation class, e.g. temp dir "/tmp/v" gives
         // "/tmp/v/PersistencyMoveValidation".
-        String backupTmpDirPath =
+        this.backupDirPath =
                 this.getTempDirPath() + File.separatorChar
                         + this.getClass().getSimpleName();
-        this.backupDirPath = backupTmpDirPath;
 
         boolean okToProceed = this.init();
         if (!okToProceed) {

@@ -111,8 +111,7 @@ public final class PersistencyMoveValidation extends AbstractValidation {
         if (dirPath == null) {
             return null;
         }
-        File dir = new File(dirPath);
-        return dir;
+        return new File(dirPath);
     }
 
     private File getNewSharedObjectsDir() {

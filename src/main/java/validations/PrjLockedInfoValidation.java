@@ -132,7 +132,6 @@ public class PrjLockedInfoValidation extends AbstractValidation {
 				try {
 					in.close();
 				} catch (IOException e) {
-					String err = "Falha de I/O no fechamento do arquivo.";
 					throw new ValidationException("Falha de I/O no fechamento do arquivo.", e);
 				}
 			}
