@@ -119,8 +119,8 @@ public final class PersistencyMoveValidation extends AbstractValidation {
         File newPersDir = this.getFileProperty(NEW_PERS_DIR_PROP);
         String subDirName = BCK_SHROBJS_SUBDIR_NAME;
         // Built from the path as configured, e.g. "/data/pers" gives "/data/pers/shared-objects".
-        String newUsrDatDirPath = newPersDir + File.separator + subDirName;
-        File newShrObjDir = new File(newUsrDatDirPath);
+        String newShrObjDirPath = newPersDir + File.separator + subDirName;
+        File newShrObjDir = new File(newShrObjDirPath);
         return newShrObjDir;
     }
 

@@ -584,8 +584,8 @@ public class PrjPermsValidation extends AbstractValidation {
       // faz o backup dos arquivos atuais no diretório do respectivo usuário
       File[] controlFiles = getProjectControlFilesForUser(userDir);
     
-    // A user without control files (e.g., with no projects) has nothing to back up.
-    if (controlFiles == null || controlFiles.length == 0) {
+      // A user without control files (e.g., with no projects) has nothing to back up.
+      if (controlFiles == null || controlFiles.length == 0) {
         continue;
       }
      

@@ -36,7 +36,7 @@ public class TrustedServer2ServerInfoValidation extends AbstractValidation {
 
 	private File newServersRepositoryFile;
 
-	// Ação should be performed by this validation
+	// Ação a ser executada por esta validação.
 	private Action action;
 
 	private String warning;
@@ -180,7 +180,7 @@ public class TrustedServer2ServerInfoValidation extends AbstractValidation {
 		case VALIDATION_OK:
 			switch (this.action) {
 			case VALIDATE_OK:
-			return "O REPOSITÓRIO DE SERVIDORES JÁ ESTÁ ALTERADO.";
+				return "O REPOSITÓRIO DE SERVIDORES JÁ ESTÁ ALTERADO.";
 			case TERMINATE:
 				if (warning != null) {
 					String fmt = "O VALIDADOR %s FOI INTERROMPIDO. %s";
