@@ -272,8 +272,8 @@ public class PrjInfoValidation extends AbstractValidation {
 
 			// The method is called on no instance, so convert(File) must be static in both
 			// resource classes.
-			Method m = c.getDeclaredMethod("convert", new Class[] { File.class });
-			m.invoke(null, new Object[] { cfgFile });
+			Method m = c.getDeclaredMethod("convert", File.class);
+			m.invoke(null, cfgFile);
 
 		} catch (Throwable e) {
 
@@ -319,8 +319,8 @@ public class PrjInfoValidation extends AbstractValidation {
 			Class<?> c = loaderV1
 					.getCPIClass(RESOURCE_DIR_NAME + "/CommonProjectInfo.v1.class");
 
-			Method m = c.getDeclaredMethod("convert", new Class[] { File.class });
-			m.invoke(null, new Object[] { cfgFile });
+			Method m = c.getDeclaredMethod("convert", File.class);
+			m.invoke(null, cfgFile);
 
 		} catch (Throwable e) {
 			patchFailed = true;

@@ -55,13 +55,11 @@ public class UserMail2EmailsValidation extends AbstractValidation {
       // Returning true with terminate set lets initialization succeed on a new server instead of
       // reporting a failure.
       this.terminate = true;
-      Object[] args = new Object[] {
-        UserMail2EmailsValidation.USERS_DIR_PROPERTY };
       this.warning =
         String
           .format(
             "Devido a ausência da propriedade %s, considerou-se que esse é um novo servidor e devido a isso, o diretório de persistência dos usuários não existe.",
-            args);
+            UserMail2EmailsValidation.USERS_DIR_PROPERTY);
       return true;
     }
 
